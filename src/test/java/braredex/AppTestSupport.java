@@ -2,7 +2,14 @@ package braredex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -10,9 +17,18 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import braredex.game.controller.GameControl;
+import braredex.game.controller.GameState;
 import braredex.game.controller.GlobalSettings;
 import braredex.game.controller.TutorialController;
+import braredex.game.model.BoardSize;
+import braredex.game.model.GameMode;
+import braredex.game.model.NumberedToken;
+import braredex.game.model.PlayerType;
 import braredex.graphics.animation.AnimationPlayer;
+import braredex.graphics.utilities.Rectangle;
+import braredex.gui.GameActivity;
+import braredex.gui.GameView;
+import braredex.gui.R;
 import braredex.gui.util.AdHelper;
 import braredex.platformSpecific.SoundPlayer;
 import braredex.score.AchievementManager;
@@ -47,6 +63,11 @@ public final class AppTestSupport {
 		PlayStore.clear();
 	}
 
+	/** Runs what is posted to the main looper so far. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs what is posted to the main looper until the condition holds, for at most the given time. */
 	public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
@@ -60,6 +81,49 @@ public final class AppTestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Creates the game as the new-game setup does and opens it, with the surface brought up as Android does. */
+	public static GameActivity startGame(PlayerType red, PlayerType blue, GameMode mode, BoardSize size, boolean ranked, String account) {
+		GameControl.createNewGame(red, blue, mode, size, ranked, account);
+		return openGame(new Intent().putExtra("tutorial", false));
+	}
+
+	public static GameActivity openGame(Intent intent) {
+		GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+		GameView view = (GameView) game.findViewById(R.id.gameView);
+		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		idle();
+		return game;
+	}
+
+	public static void tap(View view, Rectangle bounds) {
+		long t = SystemClock.uptimeMillis();
+		float x = bounds.x + bounds.width / 2f, y = bounds.y + bounds.height / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** Picks the token on the mover's pad and touches the cell twice: preview, then play. */
+	public static void playByTouch(GameActivity game, int token, int row, int col) throws InterruptedException {
+		GameView view = (GameView) game.findViewById(R.id.gameView);
+		GameControl gc = GameControl.getInstance();
+		boolean blue = token > 0;
+		int val = Math.abs(token);
+		int left = (blue ? gc.getWhiteTokens() : gc.getBlackTokens())[val - 1];
+		boolean top = left == 2 || (blue ? gc.getWhiteTokensPos() : gc.getBlackTokensPos())[val - 1];
+		tap(view, view.getGameRenderer().getNumTknBounds(new NumberedToken(blue, val, top)));
+		tap(view, view.getGameRenderer().getCellBounds(row, col));
+		tap(view, view.getGameRenderer().getCellBounds(row, col));
+		waitFor(() -> (!gc.isTurnInProgress() || gc.isAmbigPickMode()) && !AnimationPlayer.getInstance().isAnimationInProgress(), 20000);
+	}
+
+	/** Waits until a human is to move, or the game is over. */
+	public static void waitForHumanTurn() throws InterruptedException {
+		GameControl gc = GameControl.getInstance();
+		waitFor(() -> (gc.getGameState() != GameState.IN_PROGRESS || (gc.isHumanTurn() && !gc.isTurnInProgress()))
+				&& !AnimationPlayer.getInstance().isAnimationInProgress(), 120000);
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {

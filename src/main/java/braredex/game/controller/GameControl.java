@@ -415,7 +415,8 @@ public class GameControl {
 		}
 
 		// unlocks at turn start if i am the one to move
-		UILock = isHumanTurn() ? false : true;
+		boolean humanToMove = isHumanTurn();
+		UILock = humanToMove ? false : true;
 		turnInProgress = false;
 
 		AnimationPlayer.getInstance().commitAnimations();
@@ -438,8 +439,9 @@ public class GameControl {
 
 		prepareHint();
 
-		// comuter's turn
-		if (!isHumanTurn() && !paused) {
+		// comuter's turn; the side is taken from before the animations, as a human may already
+		// have moved during them
+		if (!humanToMove && !paused) {
 			startAIcomputation();
 		}
 	}

@@ -28,6 +28,7 @@ import braredex.graphics.animation.AnimationPlayer;
 import braredex.graphics.utilities.Rectangle;
 import braredex.gui.GameActivity;
 import braredex.gui.GameView;
+import braredex.gui.MainMenuActivity;
 import braredex.gui.R;
 import braredex.gui.util.AdHelper;
 import braredex.platformSpecific.SoundPlayer;
@@ -83,8 +84,12 @@ public final class AppTestSupport {
 		}
 	}
 
-	/** Creates the game as the new-game setup does and opens it, with the surface brought up as Android does. */
+	/**
+	 * Starts the app at its main menu, then creates the game as the new-game setup does and opens
+	 * it, with the surface brought up as Android does.
+	 */
 	public static GameActivity startGame(PlayerType red, PlayerType blue, GameMode mode, BoardSize size, boolean ranked, String account) {
+		Robolectric.buildActivity(MainMenuActivity.class).setup();
 		GameControl.createNewGame(red, blue, mode, size, ranked, account);
 		return openGame(new Intent().putExtra("tutorial", false));
 	}

@@ -131,6 +131,12 @@ public final class AppTestSupport {
 				&& !AnimationPlayer.getInstance().isAnimationInProgress(), 120000);
 	}
 
+	/** Waits until the end of the game is shown: the caption is posted after the OK button's listener is set. */
+	public static void waitForEnd(GameActivity game) throws InterruptedException {
+		View caption = game.findViewById(R.id.winnerCaption);
+		waitFor(() -> caption.getVisibility() == View.VISIBLE, 20000);
+	}
+
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);

@@ -102,6 +102,7 @@ public class GameJobsTest {
 				pickAmbiguousRun();
 			}
 		}
+		AppTestSupport.waitForEnd(game);
 		int red = gc.getCurrentSituation().blackScore, blue = gc.getCurrentSituation().whiteScore;
 		if (!gc.isSuddenDeathVictory()) {
 			assertEquals(0, gc.countRemainingTurns());
@@ -317,9 +318,7 @@ public class GameJobsTest {
 		}
 		red[0] = blue[0] = 1;
 		play(new Turn(5, 5, -1));
-		AppTestSupport.waitForHumanTurn();
-		assertTrue(gc.getGameState() != GameState.IN_PROGRESS);
-		AppTestSupport.idle();
+		AppTestSupport.waitForEnd(game);
 		assertEquals(View.VISIBLE, game.findViewById(R.id.share_layout).getVisibility());
 		game.findViewById(R.id.share_btn).performClick();
 		Intent chooser = shadowOf(game).getNextStartedActivity();

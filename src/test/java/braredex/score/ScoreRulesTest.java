@@ -29,8 +29,9 @@ public class ScoreRulesTest {
 		assertEquals(Math.round(49.09 * 4 / 6), Score.getScoreDiff(500, 900, Score.Result.WIN, GameMode.STANDART, BoardSize.SMALL));
 		assertEquals(Math.round(49.09 * 5 / 6), Score.getScoreDiff(500, 900, Score.Result.WIN, GameMode.BLIND, BoardSize.MEDIUM));
 		assertEquals(Math.round(49.09 * 15 / 40), Score.getScoreDiff(500, 900, Score.Result.WIN, GameMode.FORTIFY, BoardSize.LARGE));
-		// A win is always worth a point, however weak the opponent.
-		assertEquals(1, Score.getScoreDiff(2900, 200, Score.Result.WIN, GameMode.STANDART, BoardSize.SMALL));
+		// A win worth less than a point is raised to one, unless it is next to nothing.
+		assertEquals(1, Score.getScoreDiff(1000, 200, Score.Result.WIN, GameMode.STANDART, BoardSize.SMALL));
+		assertEquals(0, Score.getScoreDiff(2900, 200, Score.Result.WIN, GameMode.STANDART, BoardSize.SMALL));
 	}
 
 	@Test

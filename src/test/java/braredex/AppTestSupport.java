@@ -47,7 +47,10 @@ public final class AppTestSupport {
 	private AppTestSupport() {
 	}
 
+	private static boolean menuStarted;
+
 	public static void freshProcess() throws Exception {
+		menuStarted = false;
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		setStatic(GameControl.class, "instance", null);
 		setStatic(GameControl.class, "tutorialInstance", null);
@@ -84,12 +87,20 @@ public final class AppTestSupport {
 		}
 	}
 
+	/** The app starts at its main menu, once a process. */
+	public static MainMenuActivity startMenu() {
+		menuStarted = true;
+		return Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+	}
+
 	/**
-	 * Starts the app at its main menu, then creates the game as the new-game setup does and opens
-	 * it, with the surface brought up as Android does.
+	 * Creates the game as the new-game setup does, over the main menu, and opens it with the
+	 * surface brought up as Android does.
 	 */
 	public static GameActivity startGame(PlayerType red, PlayerType blue, GameMode mode, BoardSize size, boolean ranked, String account) {
-		Robolectric.buildActivity(MainMenuActivity.class).setup();
+		if (!menuStarted) {
+			startMenu();
+		}
 		GameControl.createNewGame(red, blue, mode, size, ranked, account);
 		return openGame(new Intent().putExtra("tutorial", false));
 	}

@@ -157,9 +157,9 @@ public class TutorialController {
 		step++;
 		GameControl gc = GameControl.getInstance();
 		switch(step){
-		// No break here: step 1 also runs step 2's token pick and highlight.
 		case 1:
 			logOnFlurry("START");
+			break;
 		case 2:
 			gc.pickToken(new NumberedToken(false, 4, true));
 			gameView.getGameRenderer().highlightCell(5, 5);

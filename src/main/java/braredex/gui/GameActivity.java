@@ -203,10 +203,10 @@ public class GameActivity extends Activity implements
 				}
 				if (allowUndo) {
 					SoundPlayer.playSound("click");
-					undo();
 					if (TutorialController.isInProgress()) {
 						TutorialController.getInstance().processUndoTapped();
 					}
+					undo();
 				} else {
 					updateTutorial(true);
 				}

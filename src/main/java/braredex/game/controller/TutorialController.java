@@ -239,12 +239,12 @@ public class TutorialController {
 			break;
 		// Goes back to the start of the current phase: 35 once free play has begun, otherwise 30.
 		case 38:
-			gameActivity.undo();
 			if(freePlayStated){
 				step = 35;
 			}else{
 				step = 30;
 			}
+			gameActivity.undo();
 			break;
 		// These cases are reached by advancing from the result steps that processGameEnd sets (43
 		// to 45). A human win jumps to 48, anything else to 47.

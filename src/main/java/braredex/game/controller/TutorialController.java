@@ -157,9 +157,9 @@ public class TutorialController {
 		step++;
 		GameControl gc = GameControl.getInstance();
 		switch(step){
-		// No break here: step 1 also runs step 2's token pick and highlight.
 		case 1:
 			logOnFlurry("START");
+			break;
 		case 2:
 			gc.pickToken(new NumberedToken(false, 4, true));
 			gameView.getGameRenderer().highlightCell(5, 5);
@@ -239,12 +239,12 @@ public class TutorialController {
 			break;
 		// Goes back to the start of the current phase: 35 once free play has begun, otherwise 30.
 		case 38:
-			gameActivity.undo();
 			if(freePlayStated){
 				step = 35;
 			}else{
 				step = 30;
 			}
+			gameActivity.undo();
 			break;
 		// These cases are reached by advancing from the result steps that processGameEnd sets (43
 		// to 45). A human win jumps to 48, anything else to 47.

@@ -228,6 +228,7 @@ public class SignInAndRankedTest {
 		Score.loadFromByteArray(PlayStore.snapshot(ACCOUNT, MainMenuActivity.SCORE_SAVE_NAME));
 		assertEquals(900 + loss, Score.getPlayersScore(GameMode.STANDART));
 		assertFalse(menu.isGameInProgress());
+		assertEquals("", menu.getPreferences(0).getString(ACCOUNT + "_game", ""));
 	}
 
 	@Test

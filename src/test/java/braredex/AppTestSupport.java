@@ -51,6 +51,12 @@ public final class AppTestSupport {
 
 	public static void freshProcess() throws Exception {
 		menuStarted = false;
+		// The old process's game stops: paused, its computer turns and hints are dropped.
+		for (GameControl old : new GameControl[] {GameControl.getNonTutorialInstance(), GameControl.getInstance()}) {
+			if (old != null) {
+				old.setRenderingView(null);
+			}
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		setStatic(GameControl.class, "instance", null);
 		setStatic(GameControl.class, "tutorialInstance", null);

@@ -69,6 +69,9 @@ public class AdsAndRecordsTest {
 
 	@Test
 	public void theBannerStandsInGamesAndAFullAdFollowsTwoOfFiveGames() throws Exception {
+		AppTestSupport.startMenu();
+		// A test group that asks for no donation within five games, so each end may show an ad.
+		GlobalSettings.getInstance().setDonateTestingGroup(GlobalSettings.DonateTestingGroup.GAMEPLAYS_7.ordinal());
 		for (int game = 1; game <= 5; game++) {
 			GameActivity screen = finishShortGame();
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.ad).getVisibility());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,10 +30,16 @@ import braredex.game.controller.GlobalSettings;
 import braredex.game.model.Board;
 import braredex.game.model.BoardSize;
 import braredex.game.model.CellPosition;
+import braredex.game.model.ExtendedSituation;
 import braredex.game.model.GameMode;
+import braredex.game.model.NumberedToken;
 import braredex.game.model.PlayerType;
 import braredex.game.model.Turn;
 import braredex.graphics.GameRenderer;
+import braredex.graphics.animation.TokenPlayedAnimation;
+import braredex.graphics.utilities.Rectangle;
+import braredex.platformSpecific.EndGameStrings;
+import braredex.platformSpecific.GraphicsAdapter;
 
 /** Playing by touch on the game screen, as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +118,7 @@ public class GameJobsTest {
 		}
 		TextView caption = (TextView) game.findViewById(R.id.winnerCaption);
 		assertEquals(View.VISIBLE, caption.getVisibility());
-		assertEquals(braredex.platformSpecific.EndGameStrings.getString(gc.getGameState()), caption.getText().toString());
+		assertEquals(EndGameStrings.getString(gc.getGameState()), caption.getText().toString());
 		View ok = game.findViewById(R.id.okButton);
 		assertEquals(View.VISIBLE, ok.getVisibility());
 		ok.performClick();
@@ -143,7 +151,7 @@ public class GameJobsTest {
 		GlobalSettings.getInstance().setConfirmWithButtonEnabled(true);
 		GameRenderer renderer = view.getGameRenderer();
 		// Blue's 1 next to nothing of its own, on a red cell of value 4: too weak to overtake it.
-		AppTestSupport.tap(view, renderer.getNumTknBounds(new braredex.game.model.NumberedToken(true, 1, true)));
+		AppTestSupport.tap(view, renderer.getNumTknBounds(new NumberedToken(true, 1, true)));
 		AppTestSupport.tap(view, renderer.getCellBounds(1, 1));
 		assertNull(gc.getPreviewedTurn());
 		AppTestSupport.tap(view, renderer.getCellBounds(1, 1));
@@ -327,5 +335,27 @@ public class GameJobsTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("image/png", share.getType());
 		assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void theThreatsOfTheTurnBeforeFadeOutWhileATokenIsPlaced() throws Exception {
+		start(PlayerType.HUMAN, PlayerType.HUMAN, GameMode.STANDART, BoardSize.SMALL);
+		ExtendedSituation frozen = gc.getCurrentSituation();
+		frozen.threats.add(new Turn(2, 2, 1));
+		TokenPlayedAnimation animation = new TokenPlayedAnimation(new Turn(8, 8, -1), frozen);
+		Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		GraphicsAdapter g = new GraphicsAdapter(new Canvas(frame));
+		// As in a frame of the game, the renderer draws into the adapter of the frame it rendered last.
+		view.getGameRenderer().render(g);
+		frame.eraseColor(0);
+		animation.renderFrame(0, view.getGameRenderer(), g);
+		Rectangle cell = view.getGameRenderer().getCellBounds(2, 2);
+		int drawn = 0;
+		for (int x = cell.x; x < cell.getXMax(); x++) {
+			for (int y = cell.y; y < cell.getYMax(); y++) {
+				drawn += frame.getPixel(x, y) != 0 ? 1 : 0;
+			}
+		}
+		assertTrue(drawn > 0);
 	}
 }

@@ -60,7 +60,8 @@ public class SignInAndRankedTest {
 
 	@Test
 	public void signInLoadsTheCloudScoreAndSignOutReturnsToTheSignedOutProfile() {
-		PlayStore.putSnapshot(ACCOUNT, MainMenuActivity.SCORE_SAVE_NAME, scoreBytes(500));
+		// Without a saved snapshot the score comes from the older app state.
+		PlayStore.putAppState(ACCOUNT, 0, scoreBytes(500));
 		signIn();
 		assertEquals("player", ((TextView) menu.findViewById(R.id.userAccount)).getText().toString());
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.sign_out_button).getVisibility());
@@ -112,6 +113,8 @@ public class SignInAndRankedTest {
 				Score.Result.DRAW, GameMode.STANDART, BoardSize.MEDIUM);
 		assertEquals(menu.getString(R.string.draw) + ": +" + drawReward, ((TextView) menu.findViewById(R.id.drawCap)).getText().toString());
 		assertEquals(menu.getString(R.string.play_as_red), ((TextView) menu.findViewById(R.id.ranked_color_text)).getText().toString());
+		menu.findViewById(R.id.view_leaderboards).performClick();
+		assertEquals(menu.getString(R.string.leaderboard_standart_mode), shadowOf(menu).getNextStartedActivity().getStringExtra("leaderboardId"));
 		menu.findViewById(R.id.startButton).performClick();
 		GameActivity game = AppTestSupport.openGame(shadowOf(menu).getNextStartedActivity());
 		GameControl gc = GameControl.getInstance();

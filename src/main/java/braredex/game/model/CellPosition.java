@@ -29,12 +29,4 @@ public class CellPosition implements Serializable {
     public int hashCode() {
         return row*14 + col;
     }
-
-    @Override
-    public String toString() {
-        return "CellPosition{" +
-                "row=" + row +
-                ", col=" + col +
-                '}';
-    }
 }

@@ -60,8 +60,12 @@ public class TokenPlayedAnimation extends Animation {
         float tFade = (getLengthInMilis()*t) / 500.0f;   //threats fade out over 500 ms
         if(tFade > 1)
             tFade = 1;
-        if(threats != null)
+        if(threats != null) {
+            // The threats are put back only while they are drawn fading.
+            frozenSituation.threats = threats;
             renderer.renderThreats(frozenSituation,1-tFade);
+            frozenSituation.threats = null;
+        }
         for (int i = -1; i <= 1; i++) {
             for (int j = -1; j <= 1; j++) {
                 int nCol = turn.col + Math.abs(turn.token) * j;

@@ -127,6 +127,16 @@ public final class AppTestSupport {
 		idle();
 	}
 
+	/** Shortens the running game: each side keeps one token of each given value and no other. */
+	public static void leaveTokens(int... values) {
+		GameControl gc = GameControl.getInstance();
+		java.util.Arrays.fill(gc.getBlackTokens(), 0);
+		java.util.Arrays.fill(gc.getWhiteTokens(), 0);
+		for (int value : values) {
+			gc.getBlackTokens()[value - 1] = gc.getWhiteTokens()[value - 1] = 1;
+		}
+	}
+
 	/** Picks the token on the mover's pad and touches the cell twice: preview, then play. */
 	public static void playByTouch(GameActivity game, int token, int row, int col) throws InterruptedException {
 		GameView view = (GameView) game.findViewById(R.id.gameView);

@@ -46,12 +46,7 @@ public class AdsAndRecordsTest {
 	/** A custom game against the computer with one token a side, played to its end; OK is pressed. */
 	private GameActivity finishShortGame() throws Exception {
 		GameActivity game = AppTestSupport.startGame(PlayerType.HUMAN, PlayerType.COMPUTER_EASY, GameMode.STANDART, BoardSize.SMALL, false, "");
-		GameControl gc = GameControl.getInstance();
-		int[] red = gc.getBlackTokens(), blue = gc.getWhiteTokens();
-		for (int i = 1; i < 6; i++) {
-			red[i] = blue[i] = 0;
-		}
-		red[0] = blue[0] = 1;
+		AppTestSupport.leaveTokens(1);
 		AppTestSupport.playByTouch(game, -1, 5, 5);
 		AppTestSupport.waitForEnd(game);
 		game.findViewById(R.id.okButton).performClick();

@@ -254,11 +254,7 @@ public class GameJobsTest {
 	public void gameEndsOnScoreWhenTheTokensRunOut() throws Exception {
 		for (boolean redScores : new boolean[] {true, false}) {
 			start(PlayerType.HUMAN, PlayerType.HUMAN, GameMode.STANDART, BoardSize.SMALL);
-			int[] red = gc.getBlackTokens(), blue = gc.getWhiteTokens();
-			for (int i = 1; i < 6; i++) {
-				red[i] = blue[i] = 0;
-			}
-			red[0] = blue[0] = red[1] = blue[1] = 1;
+			AppTestSupport.leaveTokens(1, 2);
 			if (redScores) {
 				for (int i = 1; i <= 3; i++) {
 					gc.getBoard().getCell(i, i).addValue((byte) -1);
@@ -320,11 +316,7 @@ public class GameJobsTest {
 	@Test
 	public void aFinishedGameAgainstTheComputerIsShared() throws Exception {
 		start(PlayerType.HUMAN, PlayerType.COMPUTER_EASY, GameMode.STANDART, BoardSize.SMALL);
-		int[] red = gc.getBlackTokens(), blue = gc.getWhiteTokens();
-		for (int i = 1; i < 6; i++) {
-			red[i] = blue[i] = 0;
-		}
-		red[0] = blue[0] = 1;
+		AppTestSupport.leaveTokens(1);
 		play(new Turn(5, 5, -1));
 		AppTestSupport.waitForEnd(game);
 		assertEquals(View.VISIBLE, game.findViewById(R.id.share_layout).getVisibility());

@@ -122,11 +122,7 @@ public class SignInAndRankedTest {
 		assertEquals(PlayerType.HUMAN, gc.getRedPlayer());
 
 		// One token each is left: the game ends after two turns, on a draw.
-		int[] red = gc.getBlackTokens(), blue = gc.getWhiteTokens();
-		for (int i = 1; i < 6; i++) {
-			red[i] = blue[i] = 0;
-		}
-		red[0] = blue[0] = 1;
+		AppTestSupport.leaveTokens(1);
 		AppTestSupport.playByTouch(game, -1, 6, 6);
 		AppTestSupport.waitForEnd(game);
 		assertEquals(GameState.DRAW, gc.getGameState());

@@ -250,6 +250,14 @@ public class SignInAndRankedTest {
 			assertEquals(-1, GameControl.getInstance().getBoard().getNumTurns());
 		}
 		assertFalse(undo.isEnabled());
+
+		// The hint stays spent through the undos and a continue.
+		game.finish();
+		menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		menu.findViewById(R.id.continueButton).performClick();
+		game = AppTestSupport.openGame(shadowOf(menu).getNextStartedActivity());
+		assertTrue(GameControl.getInstance().isHintSpent());
+		assertEquals(View.GONE, game.findViewById(R.id.helpButton).getVisibility());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ public class BackupPackage implements Serializable
 		this.ranked = other.ranked;
 		this.undosLeft = other.undosLeft;
 		this.accountName = other.accountName;
+		this.hintUsed = other.hintUsed;
 	}
 	
 	public BackupPackage(final GameMode mode, final boolean ranked, final String accountName)

@@ -265,6 +265,9 @@ public class GameJobsTest {
 			play(new Turn(0, 10, 1));
 			assertEquals(redScores ? GameState.RED_WON : GameState.DRAW, gc.getGameState());
 			assertFalse(gc.isSuddenDeathVictory());
+			// The result reads in full: it fits the one line that its box holds.
+			AppTestSupport.waitForEnd(game);
+			assertEquals(1, ((TextView) game.findViewById(R.id.winnerCaption)).getLineCount());
 			game.finish();
 		}
 	}

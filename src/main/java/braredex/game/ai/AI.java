@@ -545,11 +545,11 @@ public class AI implements Runnable {
 				final WeightedTurn opponentsTurn = getTurn(after, depth - 1);
 				
 				if(opponentsTurn != null) {
-					// Compare the opponent's reply against the current top turn
-					if(topTurn == null || topTurn.compareTo(opponentsTurn) > 0) {
-						// Replies score in the opponent's direction, so a strong reply pulls the
-						// total against this side.
-						topTurn = new WeightedTurn(myTurn.getTurn(), myTurn.getScore() + opponentsTurn.getScore());
+					// Replies score in the opponent's direction, so a strong reply pulls the total
+					// against this side. The total is compared against the current top turn.
+					final WeightedTurn combined = new WeightedTurn(myTurn.getTurn(), myTurn.getScore() + opponentsTurn.getScore());
+					if(topTurn == null || topTurn.compareTo(combined) > 0) {
+						topTurn = combined;
 					}
 					if(depth == this.depth) {
 						progress += 1;

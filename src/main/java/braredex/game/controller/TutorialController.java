@@ -45,7 +45,7 @@ public class TutorialController {
 	private String[] texts;
 	private int step = 0;
 	private String specialText = null;
-	private boolean textFlashing = false;
+	private volatile boolean textFlashing = false;
 
 	boolean freePlayStated = false;
 
@@ -448,12 +448,12 @@ public class TutorialController {
 						}
 					}
 					// The flash is three on/off cycles of 200 ms, about 1.2 s in total. It is
-					// skipped while a running flash has textFlashing set.
+					// skipped while an earlier flash, queued or running, has textFlashing set.
 					if(!textFlashing){
+						textFlashing = true;
 						executor.execute(new Runnable() {
 							@Override
 							public void run() {
-								textFlashing = true;
 								Handler handler = new Handler(Looper.getMainLooper());
 								for(int i = 0; i < 3; i++){
 									handler.post(new Runnable() {

@@ -444,7 +444,7 @@ public class Board implements Serializable
 
 				int myCount = 0, enemyCount = 0;
 
-				for (int d = -2; d < 2; d++)
+				for (int d = -2; d <= 2; d++)
 				{
 					if (d == 0) continue;
 

@@ -68,8 +68,8 @@ public class BasicGameRenderer extends GameRenderer {
 		port = height > width;
 		Rectangle cbb; // for a better readability
 		
+		background = ImageLoader.loadImg("background_game", true);
 		if(!screenshotMode) {
-			background = ImageLoader.loadImg("background_game", true);
 			chessboard.update(width, height, offset, port, ChessboardHelper.ScreenMode.LONG);
 			cellSize = chessboard.getCellSize();
 			
@@ -451,12 +451,13 @@ public class BasicGameRenderer extends GameRenderer {
 		boolean top;
 		
 		if(port) {
-			// Integer division maps the point to a slot. Results outside 0..5 give null.
-			val = (x - bounds.x + uiPadding) / (uiCellSize + uiPadding);
+			// Integer division maps the point to a slot: a token and the padding before it, as in
+			// getNumTknBounds. Results outside 0..5 give null.
+			val = (x - bounds.x - uiPadding) / (uiCellSize + uiPadding);
 			// Top means the first half across the pad's thickness.
 			top = y - bounds.y < bounds.height / 2;
 		} else {
-			val = (y - bounds.y + uiPadding) / (uiCellSize + uiPadding);
+			val = (y - bounds.y - uiPadding) / (uiCellSize + uiPadding);
 			top = x - bounds.x < bounds.width / 2;
 		}
 		
@@ -506,7 +507,7 @@ public class BasicGameRenderer extends GameRenderer {
 		x = bounds.x + xShift;
 		
 		// y shift is for the text to move smoothly up and down (prompting score update on the screen)
-		y = white && screenshotMode ? bluePadBounds.getYMax() - uiCellSize : bounds.y;
+		y = white && screenshotMode && bluePadBounds != null ? bluePadBounds.getYMax() - uiCellSize : bounds.y;
 			
 	    float textSize = uiCellSize * 0.6f;
 		// The baseline sits at the vertical middle of the UI cell, moved by yShift whole cells.
@@ -716,6 +717,7 @@ public class BasicGameRenderer extends GameRenderer {
 			cellFade.recycle();
 			cellHlt.recycle();
 			hourglass.recycle();
+			hint.recycle();
 
 			System.gc();
 		}
@@ -853,8 +855,9 @@ public class BasicGameRenderer extends GameRenderer {
 		
 		Rectangle result = new Rectangle(bluePadBounds.x + uiPadding, bluePadBounds.y + uiPadding, 
 								         uiCellSize + uiPadding, uiCellSize + uiPadding);
-		result.x += (tkn.val - 1) * (uiCellSize + uiPadding);
-		if(!tkn.top) {result.y += uiCellSize + uiPadding;}
+		// Portrait lays values along x and rows along y, and landscape swaps them.
+		result.x += (port ? tkn.val - 1 : (tkn.top ? 0 : 1)) * (uiCellSize + uiPadding);
+		result.y += (port ? (tkn.top ? 0 : 1) : tkn.val - 1) * (uiCellSize + uiPadding);
 			
 		return result;
 	}

@@ -40,8 +40,8 @@ public class ChessboardHelper {
         // border must be set first because calculateCellSize reads it. Example: a shorter side of
         // 1080 gives 1, 540 rounds up to 1, and 500 gives 0.
         border = Math.round(Math.min(width, height)/1080f);
-        int gameAreaHeight = height - offset;
-        cellSize = calculateCellSize(width, gameAreaHeight, screenMode);
+        int gameAreaHeight = height - offset*(port?1:0);
+        cellSize = calculateCellSize(width - offset*(port?0:1), gameAreaHeight, screenMode);
         size = cellSize * boardSize + border*2;
         boolean shortScreen = screenMode == ScreenMode.SHORT || screenMode == ScreenMode.PREVIEW;
         // In landscape the action bar sits on the left, so it is removed from the width before

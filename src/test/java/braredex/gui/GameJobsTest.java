@@ -171,6 +171,39 @@ public class GameJobsTest {
 	}
 
 	@Test
+	public void aPadTokenIsPickedAcrossItsFace() throws Exception {
+		start(PlayerType.HUMAN, PlayerType.HUMAN, GameMode.STANDART, BoardSize.SMALL);
+		// Red moves first; its 2 is touched near its lower right corner.
+		Rectangle slot = view.getGameRenderer().getNumTknBounds(new NumberedToken(false, 2, true));
+		AppTestSupport.tap(view, new Rectangle(slot.getXMax() - 3, slot.getYMax() - 3, 0, 0));
+		NumberedToken picked = gc.getCurrentSituation().pickedToken;
+		assertEquals(2, picked.val);
+		assertFalse(picked.blue);
+
+		// Laid out across, the pads stand beside the board and their values run downwards.
+		GameRenderer renderer = view.getGameRenderer();
+		renderer.setScreenSize(view.getHeight(), view.getWidth(), 0, false, BoardSize.SMALL);
+		slot = renderer.getNumTknBounds(new NumberedToken(true, 4, false));
+		NumberedToken hit = renderer.getNumTokenAtPoint(slot.x + slot.width / 2, slot.y + slot.height / 2);
+		assertEquals(4, hit.val);
+		assertTrue(hit.blue);
+		assertFalse(hit.top);
+	}
+
+	@Test
+	public void thePreviewLayoutDrawsAndSharesAfterTheImagesWereReleased() throws Exception {
+		start(PlayerType.HUMAN, PlayerType.HUMAN, GameMode.STANDART, BoardSize.SMALL);
+		GameRenderer renderer = view.getGameRenderer();
+		renderer.recycleImages();
+		// An example screen lays the shared renderer out as a preview, a little taller than wide.
+		int height = Math.round(view.getWidth() * 20 / 19f);
+		renderer.setScreenSize(view.getWidth(), height, 0, true, BoardSize.SMALL);
+		Bitmap frame = Bitmap.createBitmap(view.getWidth(), height, Bitmap.Config.ARGB_8888);
+		renderer.render(new GraphicsAdapter(new Canvas(frame)));
+		assertNotNull(renderer.createFinalScreenshot("", game.getResources()));
+	}
+
+	@Test
 	public void ambiguousRunIsFortifiedByTheTickedCells() throws Exception {
 		start(PlayerType.HUMAN, PlayerType.HUMAN, GameMode.STANDART, BoardSize.SMALL);
 		for (Turn turn : new Turn[] {new Turn(5, 5, -4), new Turn(5, 4, 2), new Turn(6, 6, -3), new Turn(4, 1, 2), new Turn(7, 4, -2)}) {

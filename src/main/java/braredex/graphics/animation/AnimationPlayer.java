@@ -135,8 +135,9 @@ public class AnimationPlayer {
 
     private void animationLoop() {
         // Ends once the elapsed time reaches the length, or when interrupt clears
-        // currentAnimation.
-        while(currentAnimation != null && currentAnimation.getLengthInMilis() > runtimeStopwatch.checkTime()) {
+        // currentAnimation. The field is read once per check, so a clear in between is seen as null.
+        Animation animation;
+        while((animation = currentAnimation) != null && animation.getLengthInMilis() > runtimeStopwatch.checkTime()) {
             try {
                 sleepIfPaused();
                 renderingView.redraw();

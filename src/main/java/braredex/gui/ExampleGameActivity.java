@@ -252,7 +252,7 @@ public class ExampleGameActivity extends Activity implements
 		super.onStop();
 		BugHandleMetadata.clear();
 		if (!BuildConfig.DEBUG) {
-			FlurryAgent.endTimedEvent("Example game");
+			FlurryAgent.endTimedEvent("Example_game_" + getIntent().getIntExtra("gameId", 0));
 		}
 		ActivityHandler.onStop(this);
 	}

@@ -96,6 +96,7 @@ public class GameActivity extends Activity implements
 	private AdView adView;
 
 	private boolean resumeScreenShown;
+	private boolean scoring;
 	private GlobalSettings settings;
 	private Snapshot snapshot;
 	private Button tutNext;
@@ -494,7 +495,7 @@ public class GameActivity extends Activity implements
 				button.setVisibility(View.GONE);
 			} else {
 				button.setLayoutParams(makeParamsFromBounds(btnBounds));
-				FontAndColorManager.prepareComponentFont(okButton, btnBounds.height);
+				FontAndColorManager.prepareComponentFont(button, btnBounds.height);
 				button.setVisibility(View.VISIBLE);
 				// After a human win the undo button is removed. In the tutorial it stays when blue
 				// won.
@@ -615,6 +616,7 @@ public class GameActivity extends Activity implements
 		}
 		SoundPlayer.setInGame(false);
 		SoundPlayer.playNextTrack();
+		adView.destroy();
 		super.onDestroy();
 	}
 
@@ -783,9 +785,12 @@ public class GameActivity extends Activity implements
 	}
 
 	private void finishGameplay() {
+		// A ranked result that is still being scored takes no second tap.
+		if (scoring) {
+			return;
+		}
 		reportResults();
 		GameControl gc = GameControl.getInstance();
-		boolean success = true;
 		// Statistics and donation prompts count only human vs computer games outside the tutorial.
 		if (gc.isHumanVsComputerMatch() && !TutorialController.isInProgress()) {
 			GlobalSettings gs = GlobalSettings.getInstance();
@@ -826,14 +831,30 @@ public class GameActivity extends Activity implements
 				break;
 			}
 		}
-		// If ranked scoring fails, the method returns before finalizeGame. The stored game and
-		// GameControl stay intact, and the error dialog's OK finishes the activity.
+		// If ranked scoring fails, finalizeGame is not reached. The stored game and GameControl
+		// stay intact, and the error dialog's OK finishes the activity. calculateScore waits for
+		// the snapshot callback, which arrives on this UI thread, so it runs on a worker and the
+		// outcome comes back here.
 		if (gc.isRanked()) {
-			success = calculateScore();
-			if (!success) {
-				showGooglePlayError("score_timeout");
-				return;
-			}
+			scoring = true;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final boolean success = calculateScore();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!success) {
+								showGooglePlayError("score_timeout");
+								return;
+							}
+							finalizeGame();
+							finish();
+						}
+					});
+				}
+			}).start();
+			return;
 		} else {
 			AdHelper.showInterstitalAdOrDonationRequest(this);
 		}

@@ -492,6 +492,8 @@ public class MainMenuActivity extends BaseGameActivity
 	                    				Log.e("braredex", "Error while reading Snapshot.", e);
 	                    				MainMenuActivity.this.tryToLoadFromAppstate();
 	                    			}
+	                    			// Only read here, so it is closed unchanged; uploads open it again.
+	                    			Games.Snapshots.discardAndClose(MainMenuActivity.this.GetApiClient(), snapshot);
 	                    		}
 	                    		
 	                    		else

@@ -40,6 +40,7 @@ public class ScoreSummaryActivity extends Activity implements Runnable {
     private Button okButton;
 
     private AdView adView;
+    private Thread thread;
 
     private Result result;
     private boolean fortMode;
@@ -150,14 +151,15 @@ public class ScoreSummaryActivity extends Activity implements Runnable {
         okButton.setVisibility(View.INVISIBLE);
         
         // A new thread starts on every onStart, so returning to the screen replays the whole
-        // sequence after all rows are hidden again.
-        Thread thread = new Thread(this);
+        // sequence after all rows are hidden again. onStop interrupts the old one.
+        thread = new Thread(this);
         thread.start();
     }
     
     @Override
     protected void onStop() {
     	super.onStop();
+        thread.interrupt();
         ActivityHandler.onStop(this);
     }
     

@@ -1,6 +1,7 @@
 package braredex.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -44,6 +46,9 @@ public class ExampleGameTest {
 			ActivityController<ExampleGameActivity> controller = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup();
 			replay(controller.get(), id);
 			controller.pause().stop().destroy();
+			// Leaving ends the timed event that opening started.
+			String ended = "end timed event: Example_game_" + id;
+			assertTrue(ShadowLog.getLogsForTag("FlurryStandIn").stream().anyMatch(log -> log.msg.equals(ended)));
 		}
 	}
 

@@ -126,8 +126,7 @@ public class SignInAndRankedTest {
 		AppTestSupport.playByTouch(game, -1, 6, 6);
 		AppTestSupport.waitForEnd(game);
 		assertEquals(GameState.DRAW, gc.getGameState());
-		game.findViewById(R.id.okButton).performClick();
-		Intent summary = shadowOf(game).getNextStartedActivity();
+		Intent summary = tapOkForTheSummary(game);
 		assertEquals(ScoreSummaryActivity.class.getName(), summary.getComponent().getClassName());
 		assertEquals(drawReward, summary.getIntExtra("totalChange", 0));
 		assertEquals(drawReward, Score.getPlayersScore(GameMode.STANDART));
@@ -182,8 +181,29 @@ public class SignInAndRankedTest {
 	private Intent finishWithRedOneInTheMiddle(GameActivity game) throws InterruptedException {
 		AppTestSupport.playByTouch(game, -1, 5, 5);
 		AppTestSupport.waitForEnd(game);
+		return tapOkForTheSummary(game);
+	}
+
+	/** The ranked result is scored on a worker once the score is loaded; the game then closes. */
+	private static Intent tapOkForTheSummary(GameActivity game) throws InterruptedException {
 		game.findViewById(R.id.okButton).performClick();
+		AppTestSupport.waitFor(game::isFinishing, 10000);
 		return shadowOf(game).getNextStartedActivity();
+	}
+
+	@Test
+	public void okBeforeTheScoreHasLoadedWaitsForIt() throws Exception {
+		GameActivity game = continueSavedRankedGame(GameMode.STANDART, 4, 0, 0, 0);
+		AppTestSupport.playByTouch(game, -1, 5, 5);
+		AppTestSupport.waitForEnd(game);
+		// The game comes back after the process was ended: the score loads again on connecting,
+		// and OK is tapped before it has arrived.
+		Score.setAccountId("");
+		game.onStop();
+		game.onStart();
+		Intent summary = tapOkForTheSummary(game);
+		assertEquals(ScoreSummaryActivity.class.getName(), summary.getComponent().getClassName());
+		assertEquals(ACCOUNT, Score.getAccountId());
 	}
 
 	@Test

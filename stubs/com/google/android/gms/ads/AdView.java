@@ -32,6 +32,10 @@ public class AdView extends View {
         Log.i(TAG, "Banner resumed");
     }
 
+    public void destroy() {
+        Log.i(TAG, "Banner destroyed");
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);

@@ -61,6 +61,10 @@ public class Snapshots {
         store(client, snapshot);
     }
 
+    /** Closes a snapshot without writing it: the stored copy stays as it was. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+    }
+
     public void resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
         store(client, snapshot);
     }

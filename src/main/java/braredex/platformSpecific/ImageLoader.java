@@ -66,7 +66,8 @@ public class ImageLoader {
 				tmp2.recycle();
 		}
 
-		if (Build.VERSION.SDK_INT < 11) // gingerbread
+		// Scaling to the same size can return the loaded bitmap itself, which must then stay.
+		if (Build.VERSION.SDK_INT < 11 && tmp.getImg() != ret) // gingerbread
 			tmp.recycle();
 
 		return new ImageAdapter(ret);

@@ -129,7 +129,10 @@ public class SoundPlayer {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			mp.release();
-			activePlayers.remove(mp);
+			// playSound adds under the same class lock, from the sound threads.
+			synchronized (SoundPlayer.class) {
+				activePlayers.remove(mp);
+			}
 		}
 	};
 

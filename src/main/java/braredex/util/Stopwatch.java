@@ -86,8 +86,10 @@ public class Stopwatch {
 	 * @return elapsed millisecond time.
 	 */
 	public long checkTime() {
-		// Integer division truncates. For example, 1999999 ns gives 1 ms.
-		return (System.nanoTime() - startTime) / 1000000;
+		// Integer division truncates. For example, 1999999 ns gives 1 ms. A paused stopwatch reads
+		// the time at which it was paused.
+		final long end = pauseStart;
+		return ((end == 0 ? System.nanoTime() : end) - startTime) / 1000000;
 	}
 
 }

@@ -53,15 +53,15 @@ public class BasicGameRenderer extends GameRenderer {
 	public int getUIPadding() {return uiPadding;}
 	
 	@Override
-	public void setScreenSize(int width, int height, int offset, boolean screenshotMode, BoardSize bs) {
-		// Skips reloading when the size, offset and board size are unchanged. screenshotMode is
+	public void setScreenSize(int width, int height, int offset, boolean previewMode, BoardSize bs) {
+		// Skips reloading when the size, offset and board size are unchanged. previewMode is
 		// not compared, so a change in only that flag keeps the current layout.
 		if(this.width == width && this.height == height && this.boardSize == bs && this.offset == offset) {return;}
 		
 		// While false, hit tests return null and recycleImages does nothing, so half-built bounds
 		// are never used.
 		initComplete = false;
-		super.setScreenSize(width, height, offset, screenshotMode, bs);
+		super.setScreenSize(width, height, offset, previewMode, bs);
 		chessboard = new ChessboardHelper(cellCount);
 		
 		// A square screen counts as landscape.
@@ -69,7 +69,7 @@ public class BasicGameRenderer extends GameRenderer {
 		Rectangle cbb; // for a better readability
 		
 		background = ImageLoader.loadImg("background_game", true);
-		if(!screenshotMode) {
+		if(!previewMode) {
 			chessboard.update(width, height, offset, port, ChessboardHelper.ScreenMode.LONG);
 			cellSize = chessboard.getCellSize();
 			
@@ -117,7 +117,7 @@ public class BasicGameRenderer extends GameRenderer {
 		if(port) {
 			// In preview, no pads or buttons exist. Every render method that uses pad bounds
 			// checks them for null.
-			if(screenshotMode) {
+			if(previewMode) {
 				redButtonBounds = null;
 				blueButtonBounds = null;
 								
@@ -538,10 +538,9 @@ public class BasicGameRenderer extends GameRenderer {
 	@Override
 	public void renderHighlight(int row, int col, boolean positive, boolean blue) {
 		if(positive) {
-			// This local holds the highlight of either color.
-			ImageAdapter blueHighlight = blue ? this.blueHighlight : redHighlight;
-			int ofs = (cellSize - blueHighlight.getWidth()) / 2;
-			graphics.drawImage(blueHighlight, chessboard.getCellX(col) + ofs, chessboard.getCellY(row) + ofs);
+			ImageAdapter highlightImg = blue ? blueHighlight : redHighlight;
+			int ofs = (cellSize - highlightImg.getWidth()) / 2;
+			graphics.drawImage(highlightImg, chessboard.getCellX(col) + ofs, chessboard.getCellY(row) + ofs);
 		} else {
 			graphics.setTransparentColor(0xFF0000, 0.5f);
 			graphics.drawRect(chessboard.getCellX(col), chessboard.getCellY(row), cellSize, cellSize, true);
@@ -620,9 +619,9 @@ public class BasicGameRenderer extends GameRenderer {
 		switch(btn) {
 		// -1 is red, 1 is blue, and 0 is created fresh each call under the result window. Any
 		// other value gives null.
-		case -1: rectangle = redButtonBounds; break;	// red
-		case 1: rectangle = blueButtonBounds; break;	// blue
-		case 0:	{ // centered below the result window
+		case BTN_RED_CONFIRM: rectangle = redButtonBounds; break;
+		case BTN_BLUE_CONFIRM: rectangle = blueButtonBounds; break;
+		case BTN_BACK_TO_MENU:	{ // centered below the result window
 			Rectangle cbb = chessboard.getBounds();
 			rectangle = new Rectangle(cbb.x + (cbb.width - buttonWidth) / 2, 
                                       winnerWindowBounds.getYMax(), buttonWidth, uiCellSize);
@@ -724,7 +723,7 @@ public class BasicGameRenderer extends GameRenderer {
 	}
 
 	@Override
-	public ChessboardHelper getChessboardRenderer() {
+	public ChessboardHelper getChessboardHelper() {
 		return chessboard;
 	}
 
@@ -849,11 +848,10 @@ public class BasicGameRenderer extends GameRenderer {
 
 	@Override
 	public Rectangle getNumTknBounds(NumberedToken tkn) {
-		// This local holds either pad, chosen by token color.
-		Rectangle bluePadBounds;
-		if(tkn.blue) {bluePadBounds = this.bluePadBounds;} else {bluePadBounds = redPadBounds;}
+		Rectangle padBounds;
+		if(tkn.blue) {padBounds = bluePadBounds;} else {padBounds = redPadBounds;}
 		
-		Rectangle result = new Rectangle(bluePadBounds.x + uiPadding, bluePadBounds.y + uiPadding, 
+		Rectangle result = new Rectangle(padBounds.x + uiPadding, padBounds.y + uiPadding, 
 								         uiCellSize + uiPadding, uiCellSize + uiPadding);
 		// Portrait lays values along x and rows along y, and landscape swaps them.
 		result.x += (port ? tkn.val - 1 : (tkn.top ? 0 : 1)) * (uiCellSize + uiPadding);
@@ -865,7 +863,7 @@ public class BasicGameRenderer extends GameRenderer {
 	@Override
 	public int getShareBtnY() {
 		// The share button sits one board cell below button 0.
-		return getBtnBounds(0).getYMax() + cellSize;
+		return getBtnBounds(BTN_BACK_TO_MENU).getYMax() + cellSize;
 	}
 	
 	/**

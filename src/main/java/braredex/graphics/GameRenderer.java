@@ -29,7 +29,7 @@ import braredex.platformSpecific.ImageLoader;
 public abstract class GameRenderer {
 	/** Red button on the screen footer. */
 	public static final int BTN_RED_CONFIRM = -1;
-	/** Small help button on the navigation bar. */
+	/** OK button under the result window, back to the menu. */
 	public static final int BTN_BACK_TO_MENU = 0;
 	/** Blue button on the screen footer. */
 	public static final int BTN_BLUE_CONFIRM = 1;
@@ -102,14 +102,14 @@ public abstract class GameRenderer {
 	 * on each side. Images wider than 720 px are scaled down, and the footer image is drawn at the
 	 * bottom.
 	 */
-	public ImageAdapter createFinalScreenshot(String bluePlayerName, Resources res) {
+	public ImageAdapter createFinalScreenshot(String humanPlayerName, Resources res) {
 		ImageAdapter img = new ImageAdapter(width, height, false);
 		screenshotMode = true;
 		render(img.getGraphics());
 		screenshotMode = false;
 
 		//cutting the image
-		ChessboardHelper cb = this.getChessboardRenderer();
+		ChessboardHelper cb = this.getChessboardHelper();
 		Rectangle cbb = cb.getBounds();
 		Rectangle plb = cb.getPlayableBounds();
 		// Height of the band kept above and below the board: one UI cell plus padding on both
@@ -128,14 +128,14 @@ public abstract class GameRenderer {
 		String name;
 		// A human player with a non-empty name shows that name. Otherwise the localized player
 		// type is looked up by enum ordinal, so the array order must match PlayerType.
-		if (gc.getBluePlayer() == PlayerType.HUMAN && !bluePlayerName.isEmpty())
-			name = bluePlayerName;
+		if (gc.getBluePlayer() == PlayerType.HUMAN && !humanPlayerName.isEmpty())
+			name = humanPlayerName;
 		else
 			name = res.getStringArray(R.array.player_types)[gc.getBluePlayer().ordinal()];
 		g.drawString(name, plb.x, cbb.y - fontOfs);
 		g.setColor(FontAndColorManager.RED);
-		if (gc.getRedPlayer() == PlayerType.HUMAN && !bluePlayerName.isEmpty())
-			name = bluePlayerName;
+		if (gc.getRedPlayer() == PlayerType.HUMAN && !humanPlayerName.isEmpty())
+			name = humanPlayerName;
 		else
 			name = res.getStringArray(R.array.player_types)[gc.getRedPlayer().ordinal()];
 		g.drawString(name, plb.getXMax() - g.getStringWidth(name), cbb.getYMax() + getUIPadding() + fontOfs + fontSize);
@@ -268,14 +268,14 @@ public abstract class GameRenderer {
 				for (int j = 0; j < 2; j++) {
 					boolean left = sit.whiteTokenPos[i];
 					if(j == 1)
-						left = !left ? true : false;
+						left = !left;
 					NumberedToken tkn = new NumberedToken(true, i + 1, left);
 					renderNumToken(tkn, tkn.equals(pTkn), j >= sit.getWhiteTokens()[i], sit.isBlueOnTurn());
 				}
 				for (int j = 0; j < 2; j++) {
 					boolean left = sit.blackTokenPos[i];
 					if(j == 1)
-						left = !left ? true : false;
+						left = !left;
 					NumberedToken tkn = new NumberedToken(false, i + 1, left);
 					renderNumToken(tkn, tkn.equals(pTkn), j >= sit.getBlackTokens()[i], !sit.isBlueOnTurn());
 				}
@@ -287,7 +287,7 @@ public abstract class GameRenderer {
 				if(hint != null) {
 					// A positive token belongs to blue (white) and a negative one to red. The
 					// array index is |token| - 1, so token -3 is red index 2.
-					boolean white = hint.token > 0 ? true : false;
+					boolean white = hint.token > 0;
 					final int val = Math.abs(hint.token) - 1;
 					if(white)
 						top = sit.whiteTokenPos[val];
@@ -380,20 +380,20 @@ public abstract class GameRenderer {
 	}
 
 	/**
-	 * Threatened cells draw at full strength when empty and at half when occupied, scaled by ofs.
+	 * Threatened cells draw at full strength when empty and at half when occupied, scaled by alpha.
 	 * Each threat also marks the player's remaining copies of that token value. The first copy is
 	 * on the stored side and the second on the opposite side.
 	 */
-	public void renderThreats(ExtendedSituation sit, float ofs) {
+	public void renderThreats(ExtendedSituation sit, float alpha) {
 		//rendering of threats on the board and at the player UIs
 		if(sit.threats != null) {
 			for(Turn t : sit.threats) {
 				boolean empty = sit.getBoard().getCell(t.row, t.col).isEmpty();
-				this.renderThreat(t.row, t.col, (empty ? 1f : 0.5f) * ofs);
+				this.renderThreat(t.row, t.col, (empty ? 1f : 0.5f) * alpha);
 			}
 			for(Turn t : sit.threats) {
 				final int val = Math.abs(t.token) - 1;
-				boolean white = t.token > 0 ? true : false;
+				boolean white = t.token > 0;
 
 				int count;
 				if(white)
@@ -409,10 +409,10 @@ public abstract class GameRenderer {
 
 				for(int j = 0; j < count; j++) {
 					if(j == 1)
-						left = !left ? true : false;
+						left = !left;
 					this.renderPlayerUIThreat(
 							new NumberedToken(white, val + 1, left),
-							ofs
+							alpha
 					);
 				}
 			}
@@ -556,7 +556,7 @@ public abstract class GameRenderer {
 		return ok;
 	}
 
-	public abstract Rectangle getBtnBounds(int BTN);
+	public abstract Rectangle getBtnBounds(int btn);
 
 	public abstract CellPosition getCellAtPoint(int x, int y);
 
@@ -633,20 +633,20 @@ public abstract class GameRenderer {
 	 */
 	public abstract void renderPlayerUIs(boolean blueOnTurn);
 
-	public abstract void renderPlayerUIThreat(NumberedToken tkn, float ofs);
+	public abstract void renderPlayerUIThreat(NumberedToken tkn, float alpha);
 
-	public abstract ChessboardHelper getChessboardRenderer();
+	public abstract ChessboardHelper getChessboardHelper();
 
 	public abstract int getUIPadding();
 
-	public abstract void renderAmbigLinePicker(int row, int col, boolean blue, boolean hasToken);
+	public abstract void renderAmbigLinePicker(int row, int col, boolean blue, boolean selected);
 
 	public abstract void renderAmbigLineConnection(int row1, int col1, int row2, int col2, boolean blue);
 
 	public abstract void renderCell(int row, int col, float value, boolean isNumToken, float fortified,
 			boolean overtake);
 
-	public abstract void renderNumToken(NumberedToken tkn, boolean picked, boolean used, boolean turn);
+	public abstract void renderNumToken(NumberedToken tkn, boolean picked, boolean used, boolean active);
 
 	public abstract Rectangle getWhiteBounds();
 
@@ -658,17 +658,17 @@ public abstract class GameRenderer {
 
 	public abstract void renderFade(int row, int col);
 
-	public abstract void renderHighlight(int row, int col, boolean turn, boolean highlightBlue);
+	public abstract void renderHighlight(int row, int col, boolean positive, boolean blue);
 
 	public abstract void renderHint(Turn hint, boolean top);
 
-	public abstract void renderLines(List<CellPosition> lines, boolean blueWins, float ofs);
+	public abstract void renderLines(List<CellPosition> lines, boolean blue, float t);
 
-	public abstract void renderLines(List<CellPosition> lines, Board board, float ofs);
+	public abstract void renderLines(List<CellPosition> lines, Board board, float t);
 
 	public abstract void renderTokenPreview(int row, int col, NumberedToken tkn);
 
-	public abstract void renderThreat(int row, int col, float ofs);
+	public abstract void renderThreat(int row, int col, float alpha);
 
 	public abstract void renderScore(boolean blue, float score);
 

@@ -4,7 +4,6 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 import braredex.game.controller.GlobalSettings;
-import braredex.game.model.ExtendedSituation;
 import braredex.graphics.GameRenderer;
 import braredex.graphics.RenderingView;
 import braredex.platformSpecific.GraphicsAdapter;
@@ -64,7 +63,7 @@ public class AnimationPlayer {
     }
 
     /**
-     * Blocks while paused, then plays the queued animations one after another: playAnimaton calls
+     * Blocks while paused, then plays the queued animations one after another: playAnimation calls
      * back here after each one until the queue is empty. With animations disabled it only unlocks
      * and redraws the view.
      */
@@ -91,10 +90,10 @@ public class AnimationPlayer {
             }
             currentAnimation = animQueue.poll();
         }
-        playAnimaton();
+        playAnimation();
     }
 
-    private void playAnimaton() {
+    private void playAnimation() {
         frames = 0;
         runtimeStopwatch = new Stopwatch();
         runtimeStopwatch.start();
@@ -109,7 +108,6 @@ public class AnimationPlayer {
         if(!dropped) {
             renderingView.setLocked(false);
             animationLoop();
-            float f = runtimeStopwatch.checkTime();
             commitAnimations();
         }
     }
@@ -185,8 +183,7 @@ public class AnimationPlayer {
         // repeated.
         synchronized(ANIM_LOCK) {
             if(renderer != null && currentAnimation != null) {
-                ExtendedSituation frozenSituation = currentAnimation.getFrozenSituation();
-                renderer.freezeScreen(frozenSituation);
+                renderer.freezeScreen(currentAnimation.getFrozenSituation());
             }
         }
     }

@@ -144,7 +144,7 @@ public class ExampleGameActivity extends Activity implements
 	private CellPosition parseCellPosition(String s) {
 		// The letter gives the column counted from 'A', and the number counts rows from the
 		// bottom; on a board of size 8, "C3" is row 5, col 2.
-		int col = s.charAt(0) - (int) 'A';
+		int col = s.charAt(0) - 'A';
 		int row = gc.getBoard().getBoardSize()
 				- Integer.parseInt(s.substring(1));
 		return new CellPosition(row, col);

@@ -40,6 +40,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
@@ -551,18 +552,18 @@ public class GameActivity extends Activity implements
 
 		switch (e.getRequestType()) {
 		case CONFIRM_PICK_RED:
-			positionAndShowButton(confirmRedBtn, -1);
+			positionAndShowButton(confirmRedBtn, GameRenderer.BTN_RED_CONFIRM);
 			break;
 		case CONFIRM_PICK_BLUE:
-			positionAndShowButton(confirmBlueBtn, 1);
+			positionAndShowButton(confirmBlueBtn, GameRenderer.BTN_BLUE_CONFIRM);
 			break;
 		case CANCEL_PICK:
-			positionAndShowButton(confirmBlueBtn, -2);
-			positionAndShowButton(confirmRedBtn, -2);
+			positionAndShowButton(confirmBlueBtn, GameRenderer.BTN_HIDDEN);
+			positionAndShowButton(confirmRedBtn, GameRenderer.BTN_HIDDEN);
 			break;
 		case END_OF_GAME:
 			if (!TutorialController.isInProgress()) {
-				positionAndShowButton(okButton, 0);
+				positionAndShowButton(okButton, GameRenderer.BTN_BACK_TO_MENU);
 				okButton.setOnClickListener(endGameListener);
 			}
 			positionAndShowEndGameCaption();
@@ -702,7 +703,7 @@ public class GameActivity extends Activity implements
 			AchievementManager.resolveUnresolvedAchievements();
 			// snapshot
 			Games.Snapshots
-					.open(apiClient, "score_save", true)
+					.open(apiClient, MainMenuActivity.SCORE_SAVE_NAME, true)
 					.setResultCallback(
 							new ResultCallback<Snapshots.OpenSnapshotResult>() {
 								@Override
@@ -722,9 +723,9 @@ public class GameActivity extends Activity implements
 											Score.reset();// TODO show warning
 										}
 									} else if (result.getStatus()
-											.getStatusCode() == 4004) {// snapshot conflict
+											.getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 										snapshot = Score
-												.processSnaphotConflict(result,
+												.processSnapshotConflict(result,
 														apiClient,
 														getResources());
 									} else {
@@ -856,7 +857,7 @@ public class GameActivity extends Activity implements
 			}).start();
 			return;
 		} else {
-			AdHelper.showInterstitalAdOrDonationRequest(this);
+			AdHelper.showInterstitialAdOrDonationRequest(this);
 		}
 		finalizeGame();
 		finish();
@@ -894,14 +895,14 @@ public class GameActivity extends Activity implements
 				result = "Human lost";
 			}
 			params.put("Result", result);
-			String s;
+			String humanColor;
 			if (gc.getBluePlayer() == PlayerType.HUMAN) {
-				s = "White";
+				humanColor = "White";
 			} else {
-				s = "Black";
+				humanColor = "Black";
 			}
-			params.put("HumanAs", s);
-			params.put("Detailed Result", result + " as " + s);
+			params.put("HumanAs", humanColor);
+			params.put("Detailed Result", result + " as " + humanColor);
 		}
 		// Blue is reported under "Black" and red under "White".
 		params.put("Black", gc.getBluePlayer().toString());
@@ -1048,7 +1049,7 @@ public class GameActivity extends Activity implements
 	public void updateTutorial(boolean forceShowHand) {
 		TutorialController tut = TutorialController.getInstance();
 		tutText.setVisibility(View.VISIBLE);
-		tutText.setText(tut.getCurretText());
+		tutText.setText(tut.getCurrentText());
 		ViewGroup.LayoutParams textParams = tutText.getLayoutParams();
 		// The text fills the strip above the board, whose height is the renderer offset.
 		textParams.height = gameView.getGameRenderer().getOffset();
@@ -1065,7 +1066,7 @@ public class GameActivity extends Activity implements
 		if (btnBounds == null) {
 			// View.setAlpha needs API 11. Older devices get a zero-length animation with
 			// fillAfter, which holds the same opacity.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				AlphaAnimation animation = new AlphaAnimation(1f, 1f);
 				animation.setDuration(0);
 				animation.setFillAfter(true);
@@ -1080,7 +1081,7 @@ public class GameActivity extends Activity implements
 			params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 			tutNext.setLayoutParams(params);
 		} else {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				AlphaAnimation animation = new AlphaAnimation(0f, 0f);
 				animation.setDuration(0);
 				animation.setFillAfter(true);

@@ -73,8 +73,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if(standartMode) {
-			UserEventProcessor ep = new UserEventProcessor(gameRenderer, this, (GameActivity)parent);
-			return ep.processEvent(event);
+			return new UserEventProcessor(gameRenderer, this, (GameActivity)parent).processEvent(event);
 		} else
 			return false;
 	}

@@ -50,8 +50,8 @@ public class InfoActivity extends Activity {
 		text.setTypeface(FontAndColorManager.getStandartFont());
 		
 		Button okButton = (Button)findViewById(R.id.okButton);
-		int mainH = FontAndColorManager.getDefaultButtonHeight(getResources());
-		FontAndColorManager.prepareComponentFont(okButton, mainH);
+		int btnHeight = FontAndColorManager.getDefaultButtonHeight(getResources());
+		FontAndColorManager.prepareComponentFont(okButton, btnHeight);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SoundPlayer.playSound("click");

@@ -71,7 +71,7 @@ public class MainMenuActivity extends BaseGameActivity
 
 	private Button googleSignOut;
 	private View googleSignIn;
-	private TextView googleAcountLabel;
+	private TextView googleAccountLabel;
 
     /** String denoting Google Play account name, or "" if user has not signed in. */
 	private String accountName = "";
@@ -150,14 +150,14 @@ public class MainMenuActivity extends BaseGameActivity
                 }
             });
 
-            googleAcountLabel = (TextView) findViewById(R.id.userAccount);
+            googleAccountLabel = (TextView) findViewById(R.id.userAccount);
 
             FontAndColorManager.prepareComponentFont(googleSignOut, btnHeight, 0.8f, true);
-            FontAndColorManager.prepareComponentFont(googleAcountLabel, btnHeight, 0.8f, true);
+            FontAndColorManager.prepareComponentFont(googleAccountLabel, btnHeight, 0.8f, true);
         }
         else
         {
-            // On this path googleSignIn, googleSignOut and googleAcountLabel stay null. Only the
+            // On this path googleSignIn, googleSignOut and googleAccountLabel stay null. Only the
             // listeners from the other branch call onUserSignOut.
             getGameHelper().setConnectOnStart(false);
             findViewById(R.id.googleAccountBar).setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class MainMenuActivity extends BaseGameActivity
     {
 		findViewById(R.id.sign_in_button).setVisibility(View.VISIBLE);
 		findViewById(R.id.sign_out_button).setVisibility(View.GONE);
-		googleAcountLabel.setText(R.string.not_signed_in);
+		googleAccountLabel.setText(R.string.not_signed_in);
 
         // An empty account name selects the signed-out settings profile.
         accountName = "";
@@ -448,7 +448,7 @@ public class MainMenuActivity extends BaseGameActivity
         Log.d("braredex", "SIGN IN SUCCEEDED");
         String displayName = Games.Players.getCurrentPlayer(getApiClient()).getDisplayName();
 
-        googleAcountLabel.setText(displayName);
+        googleAccountLabel.setText(displayName);
         Crittercism.setUsername(displayName);
         // The account name is read before loadGameSettings so settings load per account.
         accountName = Plus.AccountApi.getAccountName(getApiClient());
@@ -502,7 +502,7 @@ public class MainMenuActivity extends BaseGameActivity
 	                    			// fallback.
 	                    			if (result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT)
 	                    			{
-	                    				Score.processSnaphotConflict(result, MainMenuActivity.this.GetApiClient(), MainMenuActivity.this.getResources());
+	                    				Score.processSnapshotConflict(result, MainMenuActivity.this.GetApiClient(), MainMenuActivity.this.getResources());
 	                    			}
 	                    			else
 	                    			{

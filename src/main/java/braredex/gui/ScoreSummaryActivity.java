@@ -2,6 +2,7 @@ package braredex.gui;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,7 +106,7 @@ public class ScoreSummaryActivity extends Activity implements Runnable {
 			
 			@Override
 			public void onClick(View v) {				
-				AdHelper.showInterstitalAdOrDonationRequest(activity);
+				AdHelper.showInterstitialAdOrDonationRequest(activity);
 				finish();				
 			}
 		});
@@ -178,7 +179,7 @@ public class ScoreSummaryActivity extends Activity implements Runnable {
     int getColorByVal(int val) {
     	// OR with 0xff000000 forces full alpha. Positive values use the win highlight, negative
     	// values opaque red, and zero the light text colour.
-    	return (val > 0) ? (0xff000000 | FontAndColorManager.WIN_HIGHLIGHT) : ((val < 0) ? (0xffff0000) : (0xff000000 | FontAndColorManager.LIGTH_TEXT_COLOR));
+    	return (val > 0) ? (0xff000000 | FontAndColorManager.WIN_HIGHLIGHT) : ((val < 0) ? (Color.RED) : (0xff000000 | FontAndColorManager.LIGTH_TEXT_COLOR));
     }
 
     void setValColor(int line, int val) {
@@ -193,21 +194,15 @@ public class ScoreSummaryActivity extends Activity implements Runnable {
     
     private void displayVal(int line, int val, int preMul) {
     	// run() is on a worker thread, so views are only touched from the main looper.
-    	Handler handler = new Handler(Looper.getMainLooper());
-    	ValueUpdateThread thread = new ValueUpdateThread(line, val, preMul);
-    	handler.post(thread);    	
+    	new Handler(Looper.getMainLooper()).post(new ValueUpdateThread(line, val, preMul));    	
     }
 
     private void displayVal(int line, int val) {
-    	Handler handler = new Handler(Looper.getMainLooper());
-    	ValueUpdateThread thread = new ValueUpdateThread(line, val, 0);
-    	handler.post(thread);    	
+    	new Handler(Looper.getMainLooper()).post(new ValueUpdateThread(line, val, 0));    	
     }
     
     private void displayCaption(int line, String text) {
-    	Handler handler = new Handler(Looper.getMainLooper());
-    	CaptionUpdateThread thread = new CaptionUpdateThread(line, text + ":");
-    	handler.post(thread);    	
+    	new Handler(Looper.getMainLooper()).post(new CaptionUpdateThread(line, text + ":"));    	
     }
 
 	@Override

@@ -37,19 +37,19 @@ public class SettingsActivity extends Activity {
         MenuBackground.apply(getWindow());
         
         final GlobalSettings gs = GlobalSettings.getInstance(); 
-        SeekBar soundVolume = (SeekBar) findViewById(R.id.soundVolumeBar);
-        SeekBar musicVolume = (SeekBar) findViewById(R.id.musicVolumeBar);
+        SeekBar soundVolumeBar = (SeekBar) findViewById(R.id.soundVolumeBar);
+        SeekBar musicVolumeBar = (SeekBar) findViewById(R.id.musicVolumeBar);
         
         origSoundVolume = gs.getSoundVolume();
         origMusicVolume = gs.getMusicVolume();
         
-    	soundVolume.setMax(100);
-        musicVolume.setMax(100);
+    	soundVolumeBar.setMax(100);
+        musicVolumeBar.setMax(100);
     	// Volumes are 0..1 floats mapped to 0..100 progress. For example, 0.75 becomes 75.
-    	soundVolume.setProgress(Math.round(origSoundVolume * 100));
-        musicVolume.setProgress(Math.round(origMusicVolume * 100));
+    	soundVolumeBar.setProgress(Math.round(origSoundVolume * 100));
+        musicVolumeBar.setProgress(Math.round(origMusicVolume * 100));
         
-        soundVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        soundVolumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -71,7 +71,7 @@ public class SettingsActivity extends Activity {
 			}
 		});
 
-        musicVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        musicVolumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -115,12 +115,12 @@ public class SettingsActivity extends Activity {
         if (LocaleUtils.IsCurrentLang("rus"))
         	btnScale = 0.7f;
         
-        Button cofirmButton = (Button) findViewById(R.id.confirmButton);
-        FontAndColorManager.prepareComponentFont(cofirmButton, btnHeight, btnScale, false);
+        Button confirmButton = (Button) findViewById(R.id.confirmButton);
+        FontAndColorManager.prepareComponentFont(confirmButton, btnHeight, btnScale, false);
         Button cancelButton = (Button) findViewById(R.id.cancelButton);
         FontAndColorManager.prepareComponentFont(cancelButton, btnHeight, btnScale, false);
         
-        cofirmButton.setOnClickListener(new OnClickListener() {			
+        confirmButton.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				SoundPlayer.playSound("click");

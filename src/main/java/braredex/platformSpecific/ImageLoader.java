@@ -3,6 +3,7 @@ package braredex.platformSpecific;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 
 import braredex.game.controller.GlobalSettings;
@@ -19,7 +20,7 @@ public class ImageLoader {
 		// opaque red square instead of failing.
 		if (resourceID == 0) {
 			Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-			b.eraseColor(0xFFFF0000);
+			b.eraseColor(Color.RED);
 			return new ImageAdapter(b);
 		} else {
 			BitmapFactory.Options bf = new BitmapFactory.Options();
@@ -62,12 +63,12 @@ public class ImageLoader {
 			ret = tmp2.copy(Bitmap.Config.RGB_565, true);
 			// Below API 11, bitmap pixels live outside the Java heap, so unused originals are
 			// recycled explicitly.
-			if (Build.VERSION.SDK_INT < 11) // gingerbread
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) // gingerbread
 				tmp2.recycle();
 		}
 
 		// Scaling to the same size can return the loaded bitmap itself, which must then stay.
-		if (Build.VERSION.SDK_INT < 11 && tmp.getImg() != ret) // gingerbread
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && tmp.getImg() != ret) // gingerbread
 			tmp.recycle();
 
 		return new ImageAdapter(ret);

@@ -196,7 +196,7 @@ public class SettingsStorage {
 		return !GlobalSettings.getInstance().isAdRemovalActive() && activity != null && (getAdCycle() == 2 || getAdCycle() == 4); 
 	}
 	
-	public static void incAdCicle () {
+	public static void incAdCycle () {
 		if (activity != null) {
 			SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();

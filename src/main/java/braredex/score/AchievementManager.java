@@ -31,8 +31,8 @@ public class AchievementManager implements ResultCallback<Achievements.LoadAchie
      * Filled while the client is disconnected; each entry is replayed once by
      * resolveUnresolvedAchievements.
      */
-    private static List<String> unresolvedAchievments = new ArrayList<>();
-    private static List<String> unresolvedStepAchievments = new ArrayList<>();
+    private static List<String> unresolvedAchievements = new ArrayList<>();
+    private static List<String> unresolvedStepAchievements = new ArrayList<>();
 
     private static Resources resources;
     private static GoogleApiClient apiClient;
@@ -128,9 +128,9 @@ public class AchievementManager implements ResultCallback<Achievements.LoadAchie
             } else {
                 // Queued entries are sent later without sound or local progress tracking.
                 if(incremental)
-                    unresolvedStepAchievments.add(id);
+                    unresolvedStepAchievements.add(id);
                 else
-                    unresolvedAchievments.add(id);
+                    unresolvedAchievements.add(id);
             }
         }
     }
@@ -143,16 +143,16 @@ public class AchievementManager implements ResultCallback<Achievements.LoadAchie
      * Each queued step entry increments by one, so two queued wins send two increments.
      */
     public static void resolveUnresolvedAchievements() {
-		for(String id : unresolvedAchievments)
+		for(String id : unresolvedAchievements)
 			Games.Achievements.unlock(apiClient, id);
-		for(String id : unresolvedStepAchievments)
+		for(String id : unresolvedStepAchievements)
 			Games.Achievements.increment(apiClient, id, 1);
 		clearUnresolvedAchievements();
 	}
 
 	private static void clearUnresolvedAchievements() {
-		unresolvedAchievments.clear();
-		unresolvedStepAchievments.clear();
+		unresolvedAchievements.clear();
+		unresolvedStepAchievements.clear();
 	}
 
 	private static void achievementCompleted(String id) {
@@ -202,7 +202,7 @@ public class AchievementManager implements ResultCallback<Achievements.LoadAchie
 		unlockAchievement(R.string.achievement_lot_of_buddies, true);
 	}
 
-	public static void checkForEndGameAchievemets(PlayerType computer, Score.Result outcome, boolean isSuddenDeath, int computerScore) {
+	public static void checkForEndGameAchievements(PlayerType computer, Score.Result outcome, boolean isSuddenDeath, int computerScore) {
 		if(outcome == Score.Result.DRAW && computer == PlayerType.COMPUTER_VERY_HARD)
 			unlockAchievement(R.string.achievement_challenge_accepted);
 		if(outcome == Score.Result.WIN) {
@@ -232,12 +232,12 @@ public class AchievementManager implements ResultCallback<Achievements.LoadAchie
 		}
 	}
 
-	public static void checkForSpecialSuddenDeathAchievements(int spinesCount) {
-		if(spinesCount >= 5)
+	public static void checkForSpecialSuddenDeathAchievements(int quartsCount) {
+		if(quartsCount >= 5)
 			unlockAchievement(R.string.achievement_more_than_necessary);
-		if(spinesCount >= 6)
+		if(quartsCount >= 6)
 			unlockAchievement(R.string.achievement_overkill);
-		if(spinesCount >= 7)
+		if(quartsCount >= 7)
 			unlockAchievement(R.string.achievement_megalomaniac);
 	}
 

@@ -2,7 +2,6 @@ package braredex.score;
 
 import android.content.res.Resources;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.SpannedString;
 import android.util.Log;
 
@@ -223,8 +222,7 @@ public class Score {
             msg += (diff > 0 ? "+" : "") + diff;
             msg += "</font>";
 
-            Spanned spanned = Html.fromHtml(msg);
-            return spanned;
+            return Html.fromHtml(msg);
         }
     }
 
@@ -241,7 +239,7 @@ public class Score {
             Games.Leaderboards.submitScore(apiClient, Score.getLeaderboardId(mode, res), Score.getPlayersScore(mode));
     }
 
-	public static Snapshot processSnaphotConflict(Snapshots.OpenSnapshotResult snapRes, GoogleApiClient apiClient, Resources res) {
+	public static Snapshot processSnapshotConflict(Snapshots.OpenSnapshotResult snapRes, GoogleApiClient apiClient, Resources res) {
 		if(apiClient != null && apiClient.isConnected()) {
 			Snapshot snapshot = snapRes.getSnapshot();
 

@@ -20,8 +20,8 @@ public class BugHandleTurnReporter implements RecordView {
 
 		// Keeps only the text between the first and second colon. A line without text after a
 		// colon throws ArrayIndexOutOfBoundsException.
-		String[] lines = line.split(":");
-		gameplay.append(lines[1]).append(" ");
+		String[] parts = line.split(":");
+		gameplay.append(parts[1]).append(" ");
 
 		// Resends the whole history under one key, replacing the previous value.
 		BugHandleMetadata.put("Turns", gameplay.toString());

@@ -222,7 +222,7 @@ public class TutorialTest {
 			for (CellPosition cell : gc().getAmbigLine().subList(0, 4)) {
 				tapCell(cell.row, cell.col);
 			}
-			tap(renderer.getBtnBounds(-1));
+			tap(renderer.getBtnBounds(GameRenderer.BTN_RED_CONFIRM));
 		}
 	}
 

@@ -300,8 +300,7 @@ public class AI implements Runnable {
 			if (precompQueue.size() > 10) {
 				// With at most 10 queued plus one live computation, the pool of 12 threads is
 				// never exhausted.
-				Turn t = precompQueue.poll();
-				precomputedTurns.remove(t).terminate();
+				precomputedTurns.remove(precompQueue.poll()).terminate();
 			}
 		}
 	}

@@ -276,13 +276,13 @@ public class GameControl {
 		// endGame pushes one more situation after the last turn. That is why an entry that is not
 		// IN_PROGRESS is popped a second time.
 		if (backup.canUndo()) {
-			ExtendedSituation lasTurn = backup.popTurn();
+			ExtendedSituation lastTurn = backup.popTurn();
 			// skip unfinished turn
-			if (lasTurn.gameState != GameState.IN_PROGRESS) {
-				lasTurn = backup.popTurn();
+			if (lastTurn.gameState != GameState.IN_PROGRESS) {
+				lastTurn = backup.popTurn();
 			}
 			// in mode human vs computer remove one extra turn
-			PlayerType playerWhoUndos = lasTurn.isBlueOnTurn() ? gc.redPlayer : gc.bluePlayer;
+			PlayerType playerWhoUndos = lastTurn.isBlueOnTurn() ? gc.redPlayer : gc.bluePlayer;
 			if (playerWhoUndos != PlayerType.HUMAN && backup.getNumTurns() > 1) {
 				backup.popTurn();
 			}
@@ -416,7 +416,7 @@ public class GameControl {
 
 		// unlocks at turn start if i am the one to move
 		boolean humanToMove = isHumanTurn();
-		UILock = humanToMove ? false : true;
+		UILock = !humanToMove;
 		turnInProgress = false;
 
 		AnimationPlayer.getInstance().commitAnimations();
@@ -536,7 +536,7 @@ public class GameControl {
 	/**
 	 * Returns true only when both sides have no tokens left.
 	 */
-	private boolean tokensDepleeted() {
+	private boolean tokensDepleted() {
 		boolean depleted = false;
 
 		for (int i = 0; i < 6; i++) {
@@ -628,8 +628,8 @@ public class GameControl {
 
 			// This local points at the moving side's array: whiteTokens for blue, blackTokens for
 			// red.
-			int[] whiteTokens = blueTurn ? this.whiteTokens : this.blackTokens;
-			whiteTokens[Math.abs(turn.token) - 1]--;
+			int[] moverTokens = blueTurn ? this.whiteTokens : this.blackTokens;
+			moverTokens[Math.abs(turn.token) - 1]--;
 		}
 
 		// getNumTurns is -1 before the first turn, so the first turn is reported as number 1.
@@ -715,7 +715,7 @@ public class GameControl {
 			}
 
 			// The game ends by score when tokens run out. Equal scores give a draw.
-			if (tokensDepleeted()) {
+			if (tokensDepleted()) {
 				if (whiteScore > blackScore) {
 					gameState = GameState.BLUE_WON;
 				} else if (blackScore > whiteScore) {
@@ -909,10 +909,10 @@ public class GameControl {
 
 				// This local points at the mover's byte array in the copied situation: white when
 				// blue moves.
-				byte[] whiteTokens = blueTurn ? sit.getWhiteTokens() : sit.getBlackTokens();
+				byte[] moverTokens = blueTurn ? sit.getWhiteTokens() : sit.getBlackTokens();
 
 				// need to update situation to match the preview turn
-				whiteTokens[Math.abs(turn.token) - 1]--;
+				moverTokens[Math.abs(turn.token) - 1]--;
 
 				AI.precomputeTurn(sit, otherPlayer, this, turn);
 			}
@@ -952,7 +952,7 @@ public class GameControl {
 		return gameState;
 	}
 
-	public List<CellPosition> getAIHighligths() {
+	public List<CellPosition> getAIHighlights() {
 		return aiHighlights;
 	}
 
@@ -1005,8 +1005,8 @@ public class GameControl {
 		if (redPlayer == PlayerType.HUMAN && bluePlayer == PlayerType.HUMAN) {
 			AchievementManager.playedWithBuddy();
 		} else if (redPlayer == PlayerType.HUMAN || bluePlayer == PlayerType.HUMAN) {
-			int i = redPlayer == PlayerType.HUMAN ? whiteScore : blackScore;
-			AchievementManager.checkForEndGameAchievemets(getAIplayer(), getRankedResult(), isSuddenDeathVictory(), i);
+			int computerScore = redPlayer == PlayerType.HUMAN ? whiteScore : blackScore;
+			AchievementManager.checkForEndGameAchievements(getAIplayer(), getRankedResult(), isSuddenDeathVictory(), computerScore);
 		}
 
 		AnimationPlayer.getInstance().commitAnimations();

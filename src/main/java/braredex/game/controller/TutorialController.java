@@ -47,7 +47,7 @@ public class TutorialController {
 	private String specialText = null;
 	private volatile boolean textFlashing = false;
 
-	boolean freePlayStated = false;
+	boolean freePlayStarted = false;
 
 	private TutorialController(){
 		// do nothing
@@ -87,7 +87,7 @@ public class TutorialController {
 	/**
 	 * A special text, such as an error hint, overrides the scripted text for the current step.
 	 */
-	public String getCurretText() {
+	public String getCurrentText() {
 		return specialText != null? specialText : texts[step];
 	}
 	
@@ -109,7 +109,7 @@ public class TutorialController {
 	}
 
 	public boolean isAIenabled() {
-		return freePlayStated;
+		return freePlayStarted;
 	}
 	
 	public boolean slowAnim() {
@@ -234,12 +234,12 @@ public class TutorialController {
 			break;
 		case 35:
 			logOnFlurry("free_play");
-			freePlayStated = true;
+			freePlayStarted = true;
 			gc.startAIcomputation();
 			break;
 		// Goes back to the start of the current phase: 35 once free play has begun, otherwise 30.
 		case 38:
-			if(freePlayStated){
+			if(freePlayStarted){
 				step = 35;
 			}else{
 				step = 30;
@@ -306,7 +306,7 @@ public class TutorialController {
 			target = rend.getCellBounds(7, 4);
 			break;
 		case 25:
-			target = rend.getBtnBounds(-1);
+			target = rend.getBtnBounds(GameRenderer.BTN_RED_CONFIRM);
 			break;
 		case 37:
 			target = rend.getUndoBtnBounds();
@@ -347,7 +347,7 @@ public class TutorialController {
 	 * step itself toggles between 24 and 25 as validity changes.
 	 */
 	public void processAmbigPicking(boolean valid) {
-		if(freePlayStated){
+		if(freePlayStarted){
 			if(valid){
 				setSpecialText(texts[25]);
 			}else{
@@ -376,8 +376,7 @@ public class TutorialController {
 	 * null check covers an activity cleared before the post runs.
 	 */
 	private void updateTutorialUIThread() {
-		Handler handler = new Handler(Looper.getMainLooper());
-		handler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if(gameActivity != null){
@@ -400,7 +399,7 @@ public class TutorialController {
 			// For example, token -3 at row 2, column 1 on a board of size 8 is logged as "3->B6".
 			turnStr.append(Math.abs(turn.token));
 			turnStr.append("->");
-			turnStr.append((char)(turn.col + (int)'A'));
+			turnStr.append((char)(turn.col + 'A'));
 			turnStr.append(board.getBoardSize() - turn.row);
 			params.put("turn", turnStr.toString());
 			FlurryAgent.logEvent("TUTORIAL_DEFENSE", params);
@@ -422,7 +421,7 @@ public class TutorialController {
 		}
 	}
 	
-	public void processTurnPrevieved(Turn turn){
+	public void processTurnPreviewed(Turn turn){
 		if(! GameControl.getInstance().isAmbigPickMode()){
 			if(turn == null){
 				setSpecialText(null);
@@ -500,7 +499,7 @@ public class TutorialController {
 	 * failed defence.
 	 */
 	public void processGameEnd(GameState state, boolean suddenDeath) {
-		if(freePlayStated){
+		if(freePlayStarted){
 			switch(state){
 			case RED_WON: 
 				if(suddenDeath){
@@ -534,7 +533,7 @@ public class TutorialController {
 	 * In free play, undo always returns to the free-play step 35 and clears any hint.
 	 */
 	public void processUndoTapped() {
-		if(freePlayStated){
+		if(freePlayStarted){
 			setSpecialText(null);
 			if(step != 35){
 				step = 35;
@@ -547,9 +546,9 @@ public class TutorialController {
 		return gameActivity;
 	}
 	
-	private void logOnFlurry(String step){
+	private void logOnFlurry(String stepName){
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("step_name", step);
+		params.put("step_name", stepName);
 		FlurryAgent.logEvent("TUTORIAL", params);
 	}
 

@@ -258,9 +258,8 @@ public class Board implements Serializable
 
 					if (randomPick)
 					{
-						final Random rand = new Random();
 						// Shift lies in 0..size - pickCount; for 6 cells that is 0 to 2.
-						shift = rand.nextInt(ambigLine.size() - pickCount + 1);
+						shift = new Random().nextInt(ambigLine.size() - pickCount + 1);
 					}
 					else
 					{
@@ -330,7 +329,7 @@ public class Board implements Serializable
 	 * Counts runs of free cells with sign sgn that are not yet fortified in this direction. A run
 	 * that reaches the board edge is handled after the loop.
 	 */
-	private void chceckLine(final LineIterator itr, final int sgn)
+	private void checkLine(final LineIterator itr, final int sgn)
 	{
 		int count = 0;
 		itr.reset();
@@ -364,7 +363,7 @@ public class Board implements Serializable
 	{
 		for (LineIterator itr: possibleQuarts)
 		{
-			this.chceckLine(itr, sgn);
+			this.checkLine(itr, sgn);
 		}
 		
 		// With four or more quartets the check runs again with autoPick on, so ambiguous runs get
@@ -439,8 +438,8 @@ public class Board implements Serializable
 
 			for (int dir = 0; dir <= 4; dir++)
 			{
-				final int dy = neighb_x[dir];
-				final int dx = neighb_y[dir];
+				final int dx = neighb_x[dir];
+				final int dy = neighb_y[dir];
 
 				int myCount = 0, enemyCount = 0;
 
@@ -448,7 +447,7 @@ public class Board implements Serializable
 				{
 					if (d == 0) continue;
 
-					final int nCol = col + dy * d, nRow = row + dx * d;
+					final int nCol = col + dx * d, nRow = row + dy * d;
 
 					if (this.onBoard(nRow, nCol))
 					{
@@ -458,7 +457,7 @@ public class Board implements Serializable
 						// so its line is queued for checking.
 						if (Math.abs(d) == 1 && cell.getSign() == sgn && cell.getNumToken() == 0)
 						{
-							final LineIterator itr = lineIteratorPool.getIterator(row, col, dx, dy, this.boardSize);
+							final LineIterator itr = lineIteratorPool.getIterator(row, col, dy, dx, this.boardSize);
 
 							if (!possibleQuarts.contains(itr))
 							{
@@ -541,12 +540,12 @@ public class Board implements Serializable
 				// Fortified cells keep their value.
 				if ((i != 0 || j != 0) && onBoard(nRow, nCol) && !this.getCell(nRow, nCol).isFortified())
 				{
-					this.getCell(nRow, nCol).addValue((byte)turn.token);
+					this.getCell(nRow, nCol).addValue(turn.token);
 				}
 			}
 		}
 		
-		this.getCell(turn.row, turn.col).setNumToken((byte)turn.token);
+		this.getCell(turn.row, turn.col).setNumToken(turn.token);
 		int sgn = (int)Math.signum(turn.token);
 		
 		//Only the cells affected by the move are scored; directions listed as ignored add no score.

@@ -8,9 +8,9 @@ import java.io.Serializable;
  */
 public class Situation implements Serializable {
     private Board board;
-    /** whiteTokens[0] means the blue 0-token, whiteTokens[1] means the blue 1-token and so on */
+    /** whiteTokens[0] counts the blue 1-tokens, whiteTokens[1] the blue 2-tokens and so on */
     private byte[] whiteTokens;
-    /** blackTokens[0] means the green 0-token, blackTokens[1] means the green 1-token and so on */
+    /** blackTokens[0] counts the red 1-tokens, blackTokens[1] the red 2-tokens and so on */
     private byte[] blackTokens;
     private boolean whiteOnTurn;
 

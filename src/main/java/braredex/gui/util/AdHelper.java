@@ -44,7 +44,7 @@ public class AdHelper {
 		donationRequestPrepared = !GlobalSettings.getInstance().isDonationRequestSeen();
 	}
 
-	public static void showInterstitalAdOrDonationRequest(Activity activity) {
+	public static void showInterstitialAdOrDonationRequest(Activity activity) {
 		if (donationRequestPrepared) {
 			donationRequestPrepared = false;
 			GlobalSettings.getInstance().setDonationRequestSeen(true);
@@ -55,6 +55,6 @@ public class AdHelper {
 		} else if (SettingsStorage.showFullAd() && interstitial != null && interstitial.isLoaded()) {
 			interstitial.show();
 		}
-		SettingsStorage.incAdCicle();
+		SettingsStorage.incAdCycle();
 	}
 }

@@ -61,7 +61,7 @@ public class UserEventProcessor {
 			} else {
 				renderer.previewTurn(turn);
 				if (TutorialController.isInProgress()) {
-					TutorialController.getInstance().processTurnPrevieved(turn);
+					TutorialController.getInstance().processTurnPreviewed(turn);
 				}
 			}
 		} else {
